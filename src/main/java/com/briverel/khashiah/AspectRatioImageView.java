@@ -1,0 +1,142 @@
+package com.briverel.khashiah;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * ImageView that sizes one or both sides from the drawable's aspect ratio, optionally capped by a
+ * fraction of a named ancestor.
+ */
+public class AspectRatioImageView extends ImageView
+{
+  private final boolean fixHeight;
+  private final boolean fixWidth;
+  private final double heightRatio;
+  private final int parentContainer;
+  private final double widthRatio;
+
+  public AspectRatioImageView(Context context, AttributeSet attrs)
+  {
+    this(context, attrs, 0);
+  }
+
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr)
+  {
+    super(context, attrs, defStyleAttr);
+    TypedArray localTypedArray = context.obtainStyledAttributes(attrs, Styleables.styleable.AspectRatioImageView, defStyleAttr, 0);
+    // attribute 0 holds the fixed-dimension flags: 1 = width, 2 = height
+    this.fixWidth = (0x1 & localTypedArray.getInt(0, 0)) == 1;
+    this.fixHeight = (0x2 & localTypedArray.getInt(0, 0)) == 2;
+    // -1 means no ancestor cap; both ratios default to 1.0.
+    this.parentContainer = localTypedArray.getResourceId(2, -1);
+    this.widthRatio = localTypedArray.getFloat(3, 1.0F);
+    this.heightRatio = localTypedArray.getFloat(1, 1.0F);
+    localTypedArray.recycle();
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+  {
+    // These results are discarded; sizes are read again below.
+    View.MeasureSpec.getMode(widthMeasureSpec);
+    View.MeasureSpec.getMode(heightMeasureSpec);
+    View.MeasureSpec.getSize(widthMeasureSpec);
+    View.MeasureSpec.getSize(heightMeasureSpec);
+    int horizontalPadding = getPaddingLeft() + getPaddingRight();
+    int verticalPadding = getPaddingTop() + getPaddingBottom();
+    double paddingWidth = horizontalPadding;
+    double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+    double paddingHeight = verticalPadding;
+    double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+    // The cap applies only when a container id is set and at least one ratio differs from 1.0.
+    if ((this.parentContainer != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
+    {
+      // limit the available size to a fraction of the ancestor with the configured id
+      for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent())
+      {
+        View container = (View)parent;
+        if (container.getId() == this.parentContainer)
+        {
+          ViewGroup.LayoutParams localLayoutParams = container.getLayoutParams();
+          if (localLayoutParams != null)
+          {
+            // A fixed layout size wins over the measured size. For example, width 400, ratio 0.5
+            // and padding 20 give maxWidth 180.
+            double containerWidth = localLayoutParams.width > 0 ? localLayoutParams.width : container.getMeasuredWidth();
+            double maxWidth = containerWidth * this.widthRatio - paddingWidth;
+            double maxHeight;
+            if (localLayoutParams.height > 0)
+              maxHeight = localLayoutParams.height * this.heightRatio - paddingHeight;
+            else
+              maxHeight = this.heightRatio * container.getMeasuredHeight() - paddingHeight;
+            // Only shrinks the space; a non-positive cap (container not yet measured) is ignored.
+            if ((maxWidth > 0.0D) && (availableWidth > maxWidth))
+              availableWidth = maxWidth;
+            if ((maxHeight > 0.0D) && (availableHeight > maxHeight))
+              availableHeight = maxHeight;
+          }
+          // Stops at the first matching ancestor, even when it has no layout params.
+          break;
+        }
+      }
+    }
+    Drawable localDrawable = getDrawable();
+    if (localDrawable != null)
+      if ((this.fixWidth) && (this.fixHeight))
+      {
+        double drawableWidth = localDrawable.getIntrinsicWidth();
+        double drawableHeight = localDrawable.getIntrinsicHeight();
+        // Drawables with no intrinsic size report -1 or 0, so those fall back to the default
+        // measure.
+        if ((drawableWidth > 0.0D) && (drawableHeight > 0.0D))
+        {
+          // Fits the image inside both limits. For example, 300x300 space and a 200x100 drawable
+          // give scale 1.5, which measures 300x150 plus padding.
+          double scale = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
+          // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to the
+          // nearest pixel.
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(scale * drawableWidth + 0.5D), 1073741824), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(scale * drawableHeight + 0.5D), 1073741824));
+        }
+        else
+        {
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+      }
+      else if (this.fixWidth)
+      {
+        double drawableWidth = localDrawable.getIntrinsicWidth();
+        if (drawableWidth > 0.0D)
+          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(availableWidth * localDrawable.getIntrinsicHeight() / drawableWidth + 0.5D), 1073741824));
+        else
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      }
+      else if (!this.fixHeight)
+      {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      }
+      else
+      {
+        double drawableHeight = localDrawable.getIntrinsicHeight();
+        if (drawableHeight > 0.0D)
+        {
+          double drawableWidth = localDrawable.getIntrinsicWidth();
+          // Width follows height by the drawable ratio, rounded like the other branches.
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(drawableWidth * availableHeight / drawableHeight + 0.5D), 1073741824), heightMeasureSpec);
+        }
+        else
+        {
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+      }
+    else
+    {
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+  }
+}
