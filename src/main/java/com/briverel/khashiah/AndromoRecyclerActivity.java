@@ -2,9 +2,9 @@ package com.briverel.khashiah;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewTreeObserver;
 
 /**
@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 public abstract class AndromoRecyclerActivity extends AndromoActivity
 {
   private RecyclerView.LayoutManager layoutManager;
-  private RecyclerView.Adapter<Object> adapter;
+  private RecyclerView.Adapter<?> adapter;
   protected RecyclerView recyclerView;
 
   /**
@@ -31,7 +31,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity
     view.addItemDecoration(new GridSpacingDecoration(view.getContext()));
   }
 
-  protected abstract RecyclerView.Adapter<Object> createAdapter();
+  protected abstract RecyclerView.Adapter<?> createAdapter();
 
   protected abstract int getDecorationType();
 

@@ -27,13 +27,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -254,6 +254,9 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 					service2.startService(intent);
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio94301.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -285,13 +288,13 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
 		startProgressWhenReady = refreshMenuItem == null;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -528,6 +531,35 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	
+	void onTrackPlaybackPrepared(AudioItem item, PlaybackItem playbackItem) {
+		showTrackInfoDialog(item, playbackItem);
+	}
+
+	void resetPositionDurationIndicators() {
+		if(seekBar != null) {
+			seekBar.setProgress(0);
+		}
+		setCurrentTimeText("0:00");
+		setTotalTimeText("0:00");
+	}
+
+	/** Keeps the info dialog's title first in a list of the last ten in the player's preferences. */
+	void addToRecent() {
+		if(trackInfoTitle == null || trackInfoTitle.length() == 0) return;
+		String recent = trackInfoTitle;
+		for(String title : getPlayerPrefs().getString("RECENT", "").split("\n", 10)) {
+			if(title.length() > 0 && !title.equals(trackInfoTitle) && recent.split("\n").length < 10) {
+				recent += "\n" + title;
+			}
+		}
+		getPlayerPrefs().edit().putString("RECENT", recent).commit();
+	}
+
+	void destroyTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+		trackInfoView = null;
+	}
+
 	private void updateShuffleIcon(ShuffleMode mode) {
 		ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if(btn != null) {
@@ -1470,8 +1502,8 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
         
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.b();
-            actionBar.a(R.string.Audio94301_activity_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.Audio94301_activity_title);
         }
                 
     	// Inflating the stub replaces it; its id is dropped (NO_ID), so later lookups of
@@ -2577,6 +2609,8 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 			tmp.putExtra("com.briverel.khashiah.extra.PLAYER_TYPE", 0);
         	bindService(tmp, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.briverel.khashiah.AudioCache.action.START", null, this, AudioCacheService.class),
+        		cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and removed in onStop, so broadcasts are only
         // handled while visible.
         if(audioServiceReceiver == null) {
@@ -2635,6 +2669,8 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 	    	serviceBound = false;
 	    	bindRequested = false;
 	    }
+	    unbindService(cacheServiceConnection);
+	    cacheBound = false;
         if(audioServiceReceiver != null) {
         	broadcastManager.unregisterReceiver(audioServiceReceiver);
         	audioServiceReceiver = null;

@@ -1,0 +1,10 @@
+package com.briverel.khashiah;
+
+final class ObjectUtils {
+	private ObjectUtils() {
+	}
+
+	static boolean equal(Object a, Object b) {
+		return a == b || (a != null && a.equals(b));
+	}
+}

@@ -1,0 +1,5 @@
+package com.briverel.khashiah;
+
+public interface OnTrackInfoListener {
+	void onTrackInfo(PlaybackItem info);
+}

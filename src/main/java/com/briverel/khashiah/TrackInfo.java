@@ -1,0 +1,8 @@
+package com.briverel.khashiah;
+
+/** A track's tags. */
+public class TrackInfo {
+	public String artist;
+	public String album;
+	public String year;
+}

@@ -1,0 +1,5 @@
+package com.briverel.khashiah;
+
+public interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}

@@ -1,0 +1,86 @@
+package com.briverel.khashiah;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Opens the player screen as the launcher would and works it as its user does. */
+abstract class ScreenTest {
+	Host host;
+	ActivityController<Audio94301> controller;
+	Audio94301 activity;
+
+	@Before
+	public void startHost() {
+		host = new Host();
+	}
+
+	Audio94301 open() {
+		controller = Robolectric.buildActivity(Audio94301.class).setup();
+		activity = controller.get();
+		host.settle();
+		return activity;
+	}
+
+	View row(int index) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	String rowTitle(int index) {
+		return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+	}
+
+	boolean marked(int index) {
+		return row(index).getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) row(index).getBackground()).getColor() != 0;
+	}
+
+	void click(int id) {
+		activity.findViewById(id).performClick();
+		host.settle();
+	}
+
+	void menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
+		host.settle();
+	}
+
+	String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Long-presses the row and picks the context menu item with that title. */
+	void contextItem(int index, int title) {
+		row(index).performLongClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = dialog.getListView();
+		for(int i = 0; i < items.getAdapter().getCount(); i++) {
+			if(items.getAdapter().getItem(i).toString().equals(activity.getString(title))) {
+				shadowOf(dialog).clickOnItem(i);
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu item " + activity.getString(title));
+	}
+
+	String sharedText() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+}
