@@ -9,12 +9,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,18 @@ final class Host {
 	private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
 
 	Host() {
+		// Each test starts as a new process would: without the static state of earlier tests.
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			Field caches = AudioCacheService.class.getDeclaredField("caches");
+			caches.setAccessible(true);
+			caches.set(null, null);
+		} catch(ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		Audio94301_PlaylistManager.setCurrentPlaylist(null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		bindable(AudioService.class, "com.briverel.khashiah.audio.action.START", "com.briverel.khashiah.audio.action.PLAY");
 		bindable(AudioCacheService.class, "com.briverel.khashiah.AudioCache.action.START");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.time.Duration;
 
 /** Opens the player screen as the launcher would and works it as its user does. */
 abstract class ScreenTest {
@@ -77,6 +81,17 @@ abstract class ScreenTest {
 			}
 		}
 		throw new AssertionError("no context menu item " + activity.getString(title));
+	}
+
+	/** Saves the screen's playlist as the playlist manager does, so that the screen loads it. */
+	void savePlaylist(String[] files, String[] titles, String[] types) throws IOException {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio94301/playlist_0", "Audio94301");
+		new Playlist.PlaylistFile(builder.addTracks(files, titles, titles, types).build()).save(host.app, "Audio94301_playlist.json");
+	}
+
+	void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		host.settle();
 	}
 
 	String sharedText() {
