@@ -3,13 +3,19 @@ package com.briverel.khashiah;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -19,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Opens the player screen as the launcher would and works it as its user does. */
 abstract class ScreenTest {
@@ -59,6 +67,14 @@ abstract class ScreenTest {
 		host.settle();
 	}
 
+	/** The options menu, made as the action bar makes it. */
+	Menu optionsMenu() {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
 	void menu(int id) {
 		shadowOf(activity).clickMenuItem(id);
 		host.settle();
@@ -92,6 +108,23 @@ abstract class ScreenTest {
 	void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		host.settle();
+	}
+
+	/** Collects the local broadcasts with these actions. */
+	List<Intent> listen(String... actions) {
+		final List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for(String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
 	}
 
 	String sharedText() {
