@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,8 +20,8 @@ import java.net.URLConnection;
 
 /**
  * Makes a track (AUDIO_ITEM, from AUDIO_FOLDER when it is an asset) the default sound of
- * RINGTONE_TYPE: copies it into the public folder for that sound type, adds it to MediaStore and
- * sets it with RingtoneManager. Broadcasts RINGTONE_SET or ERROR.
+ * RINGTONE_TYPE: adds it to MediaStore in the public folder for that sound type, copies it there
+ * and sets it with RingtoneManager. Broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.briverel.khashiah.SetRingtoneService.";
@@ -40,32 +40,39 @@ public class SetRingtoneService extends IntentService {
 			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, AudioCacheService.getFileName(Uri.parse(item.url).getPath()));
+			String name = AudioCacheService.getFileName(Uri.parse(item.url).getPath());
+			String mimeType = URLConnection.guessContentTypeFromName(name);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri collection;
+			// From Android 10 on, MediaStore names the file in the public folder itself.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			} else {
+				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				collection = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+			}
+			Uri uri = getContentResolver().insert(collection, values);
 			try(InputStream in = item.isLocalAsset()
 					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
 					: new URL(item.url).openStream();
-				OutputStream out = new FileOutputStream(file)) {
+				OutputStream out = getContentResolver().openOutputStream(uri)) {
 				byte[] buffer = new byte[16384];
 				for(int n; (n = in.read(buffer)) > 0; ) {
 					out.write(buffer, 0, n);
 				}
 			}
-			String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if(uri != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-				result = "RINGTONE_SET";
-			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			result = "RINGTONE_SET";
 		} catch(IOException | RuntimeException e) {
 			result = "ERROR";
 		}
