@@ -73,4 +73,25 @@ public class PlayerScreenTest extends ScreenTest {
 		menu(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void theShareTextHasTheTagsThatAreSet() throws Exception {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio94301/playlist_0", "Audio94301");
+		builder.defaultAlbum = "Al";
+		builder.defaultArtist = "Ar";
+		builder.defaultYear = "2000";
+		Playlist playlist = builder.addTracks(new String[] { "http://localhost/a.mp3", "b.wav", "c.wav", "http://localhost/d.mp3", "e.wav" },
+				new String[] { "A", "B", "C", "", "E" }, null, null).build();
+		playlist.items.get(1).album = null;
+		playlist.items.get(2).album = "";
+		playlist.items.get(2).artist = null;
+		playlist.items.get(4).year = playlist.items.get(4).artist = playlist.items.get(4).album = null;
+		new Playlist.PlaylistFile(playlist).save(host.app, "Audio94301_playlist.json");
+		open();
+		String[] expected = { "A (Al, Ar, 2000) http://localhost/a.mp3", "B (Ar, 2000)", "C (2000)", "http://localhost/d.mp3", "E" };
+		for(int i = 0; i < expected.length; i++) {
+			contextItem(i, R.string.audio_context_menu_share);
+			assertEquals("Listening to " + expected[i], sharedText());
+		}
+	}
 }
