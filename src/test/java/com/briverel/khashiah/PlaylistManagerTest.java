@@ -2,7 +2,6 @@ package com.briverel.khashiah;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,8 +98,7 @@ public class PlaylistManagerTest extends ScreenTest {
 		playlist.setCurrentIndex(2);
 		Audio94301_PlaylistManager.setCurrentPlaylist(playlist);
 		send("SAVE", -1);
-		host.settle();
-		assertEquals("SAVED", status());
+		host.settleUntil(() -> "SAVED".equals(status()));
 		Audio94301_PlaylistManager.setCurrentPlaylist(null);
 		List<Intent> loaded = listen(PREFIX + "broadcast.PLAYLIST_LOADED");
 		send("LOAD", -1);
@@ -138,10 +136,8 @@ public class PlaylistManagerTest extends ScreenTest {
 		assertNotNull(refresh);
 		activity.onOptionsItemSelected(refresh);
 		assertNotNull(refresh.getActionView());
-		host.settle();
-		assertNull(refresh.getActionView());
+		host.settleUntil(() -> refresh.getActionView() == null && "SAVED".equals(status()));
 		assertEquals("Chime", rowTitle(0));
-		assertEquals("SAVED", status());
 	}
 
 	@Test

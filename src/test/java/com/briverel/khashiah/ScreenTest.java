@@ -42,12 +42,17 @@ abstract class ScreenTest {
 	Audio94301 open() {
 		controller = Robolectric.buildActivity(Audio94301.class).setup();
 		activity = controller.get();
+		host.settleUntil(() -> !Audio94301_PlaylistManager.isLoadingOrExpanding(activity) && list().getAdapter() != null);
 		host.settle();
 		return activity;
 	}
 
+	RecyclerView list() {
+		return activity.findViewById(R.id.recycler);
+	}
+
 	View row(int index) {
-		RecyclerView list = activity.findViewById(R.id.recycler);
+		RecyclerView list = list();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		return list.findViewHolderForAdapterPosition(index).itemView;
