@@ -25,8 +25,7 @@ public class PlaybackTest extends ScreenTest {
 	@Test
 	public void aTappedRowPlaysAndTheControlsFollow() {
 		open();
-		row(1).performClick();
-		host.settle();
+		tap(1);
 		assertEquals("Bell", text(R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
@@ -40,8 +39,7 @@ public class PlaybackTest extends ScreenTest {
 	@Test
 	public void pauseBlinksThePositionAndPlayResumes() {
 		open();
-		row(0).performClick();
-		host.settle();
+		tap(0);
 		click(R.id.pause);
 		assertTrue(service().isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -56,8 +54,7 @@ public class PlaybackTest extends ScreenTest {
 	@Test
 	public void stopFromTheMenuStopsPlayback() {
 		open();
-		row(0).performClick();
-		host.settle();
+		tap(0);
 		menu(R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -67,8 +64,7 @@ public class PlaybackTest extends ScreenTest {
 	@Test
 	public void previousAndNextWhilePlayingChangeTheTrack() {
 		open();
-		row(0).performClick();
-		host.settle();
+		tap(0);
 		click(R.id.next);
 		assertEquals("Bell", text(R.id.track_title));
 		assertTrue(service().isPlaying());
@@ -79,8 +75,7 @@ public class PlaybackTest extends ScreenTest {
 	@Test
 	public void draggingTheSeekBarSeeks() {
 		open();
-		row(0).performClick();
-		host.settle();
+		tap(0);
 		SeekBar bar = activity.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2100, true);
 		host.settle();
@@ -91,23 +86,19 @@ public class PlaybackTest extends ScreenTest {
 	@Test
 	public void theEndOfATrackPlaysTheNextByTheRepeatMode() {
 		open();
-		row(0).performClick();
-		host.settle();
+		tap(0);
 		idleFor(Host.TRACK_MILLIS + 100);
 		assertEquals("Bell", text(R.id.track_title));
-		row(2).performClick();
-		host.settle();
+		tap(2);
 		idleFor(Host.TRACK_MILLIS + 100);
 		assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
 		click(R.id.indicator_repeat);
-		row(1).performClick();
-		host.settle();
+		tap(1);
 		idleFor(Host.TRACK_MILLIS + 100);
 		assertEquals("Bell", service().getTitle());
 		assertTrue(service().isPlaying());
 		click(R.id.indicator_repeat);
-		row(2).performClick();
-		host.settle();
+		tap(2);
 		idleFor(Host.TRACK_MILLIS + 100);
 		assertEquals("Chime", text(R.id.track_title));
 		assertTrue(service().isPlaying());
@@ -117,8 +108,7 @@ public class PlaybackTest extends ScreenTest {
 	public void aTrackThatCannotPlayShowsTheError() throws Exception {
 		savePlaylist(new String[] { "missing.wav" }, new String[] { "Missing" }, new String[] { "asset" });
 		open();
-		row(0).performClick();
-		host.settle();
+		tap(0);
 		assertEquals("Unable to play Missing", text(R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}

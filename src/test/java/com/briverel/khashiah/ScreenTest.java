@@ -67,6 +67,12 @@ abstract class ScreenTest {
 				&& ((ColorDrawable) row(index).getBackground()).getColor() != 0;
 	}
 
+	/** Taps a playlist row. */
+	void tap(int index) {
+		row(index).performClick();
+		host.settle();
+	}
+
 	void click(int id) {
 		activity.findViewById(id).performClick();
 		host.settle();
