@@ -459,7 +459,7 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 		} else {
 			shareMsg = "";
 		}
-		return getString(R.string.listening_to, shareMsg);
+		return shareMsg.length() > 0 ? getString(R.string.listening_to, shareMsg) : "";
 	}
 
 	/**
@@ -2664,7 +2664,7 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
         	cacheSyncTask = null;
         }
 	    // The service keeps running after unbind; only this connection ends.
-	    if(serviceBound) {
+	    if(bindRequested) {
 	    	unbindService(audioServiceConnection);
 	    	serviceBound = false;
 	    	bindRequested = false;

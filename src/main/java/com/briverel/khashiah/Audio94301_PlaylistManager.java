@@ -140,8 +140,8 @@ public class Audio94301_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
         this.playlistFile.load(this, fileName);
-        // A cancelled or failed load returns null without changing status, and LOADING stays
-        // stored.
+        // A cancelled load returns null without changing status; onHandleIntent then stores
+        // CANCELLED_LOADING. A failed load stores ERROR_LOADING below.
         if ((!this.playlistFile.isCancelled()) && (this.playlistFile.state != Playlist.PlaylistFile.State.FAILED))
         {
           long age = now - this.playlistFile.timestamp;
@@ -156,6 +156,8 @@ public class Audio94301_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.playlistLoaded(playlist);
         }
+        else if (!this.playlistFile.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         // Returns from inside try, so setStatus below runs only after a caught exception.
         return playlist;
       }

@@ -134,9 +134,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.broadcastLoaded(path);
                         }
                     } else if (path.equals(AudioCacheService.this.currentFileName)) {
-                        // A plain load only takes effect for the file that is still current;
-                        // results for a file the service has since moved away from are ignored
-                        // here.
+                        // A plain load only becomes the current cache for the file that is still
+                        // current; another file's map stays in the registry, see below.
                         AudioCacheService.this.selectCacheFile(path, true);
                         if (path.equals(AudioCacheService.this.queuedFileName)) {
                             AudioCacheService.this.queuedFileName = "";
@@ -147,6 +146,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // loadingFileName is cleared only after broadcastLoaded, so a listener
                         // reacting to LOADED by calling startLoader for the same file is still
                         // treated as already loading and does not start a second loader.
+                        AudioCacheService.this.loadingFileName = "";
+                    } else if (path.equals(AudioCacheService.this.loadingFileName)) {
+                        AudioCacheService.this.broadcastLoaded(path);
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
@@ -846,9 +848,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Already downloading it
             return true;
         }
-        // The counter rises before the checks below, so an early return for an already cached item
-        // or a disabled download leaves it raised with no download to bring it back down.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((this.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             if (!overwrite && this.cacheMap.isCached(uri)) {
                 String path = this.cacheMap.getPath(uri);
@@ -860,6 +859,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (AutoDownloadPrefs.isEnabled()) {
+                // The counter rises only for a download that goes out, so each result brings it
+                // back down.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.cacheMap.setState(uri, CacheItem.CacheItemState.QUEUED);
                 File dir = new File(this.cacheMap.getDirectory());
                 dir.mkdirs();

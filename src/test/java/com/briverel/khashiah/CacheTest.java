@@ -3,6 +3,7 @@ package com.briverel.khashiah;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -84,6 +85,7 @@ public class CacheTest extends ScreenTest {
 		assertEquals("A", text(R.id.track_title));
 		contextGroup(12, 0);
 		assertEquals(CACHE + "ALREADY_IN_CACHE", events.get(events.size() - 1).getAction());
+		assertTrue(shadowOf(cache()).isForegroundStopped());
 	}
 
 	@Test
@@ -125,7 +127,7 @@ public class CacheTest extends ScreenTest {
 	}
 
 	@Test
-	public void theCacheFileIsSavedAndLoaded() {
+	public void theCacheFileIsSavedAndLoaded() throws Exception {
 		open();
 		cache().setItemState("http://localhost/x.wav", CacheItem.CacheItemState.QUEUED);
 		List<Intent> events = listen(CACHE + "SAVED", CACHE + "LOADED");
@@ -135,6 +137,13 @@ public class CacheTest extends ScreenTest {
 		host.app.startService(new Intent("com.briverel.khashiah.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
 		host.settleUntil(() -> events.size() == 2);
 		assertEquals(CacheItem.CacheItemState.QUEUED, AudioCacheService.getMap("audio_cache.dat").getItemState("http://localhost/x.wav"));
+		AudioCacheSaver.write(host.app, "other.dat", new AudioCacheMap(10, null));
+		for(int loads = 3; loads <= 4; loads++) {
+			int expected = loads;
+			host.app.startService(new Intent("com.briverel.khashiah.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+					.putExtra(EXTRA + "FILENAME", "other.dat"));
+			host.settleUntil(() -> events.size() == expected);
+		}
 	}
 
 	@Test
