@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr)
   {
     super(context, attrs, defStyleAttr);
-    TypedArray localTypedArray = context.obtainStyledAttributes(attrs, Styleables.styleable.AspectRatioImageView, defStyleAttr, 0);
-    // attribute 0 holds the fixed-dimension flags: 1 = width, 2 = height
-    this.fixWidth = (0x1 & localTypedArray.getInt(0, 0)) == 1;
-    this.fixHeight = (0x2 & localTypedArray.getInt(0, 0)) == 2;
+    TypedArray localTypedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+    // the fixed-dimension flags: 1 = width, 2 = height
+    this.fixWidth = (0x1 & localTypedArray.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0)) == 1;
+    this.fixHeight = (0x2 & localTypedArray.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0)) == 2;
     // -1 means no ancestor cap; both ratios default to 1.0.
-    this.parentContainer = localTypedArray.getResourceId(2, -1);
-    this.widthRatio = localTypedArray.getFloat(3, 1.0F);
-    this.heightRatio = localTypedArray.getFloat(1, 1.0F);
+    this.parentContainer = localTypedArray.getResourceId(R.styleable.AspectRatioImageView_parentContainer, -1);
+    this.widthRatio = localTypedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = localTypedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     localTypedArray.recycle();
   }
 
