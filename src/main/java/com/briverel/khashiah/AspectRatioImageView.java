@@ -29,25 +29,20 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr)
   {
     super(context, attrs, defStyleAttr);
-    TypedArray localTypedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
     // the fixed-dimension flags: 1 = width, 2 = height
-    this.fixWidth = (0x1 & localTypedArray.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0)) == 1;
-    this.fixHeight = (0x2 & localTypedArray.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0)) == 2;
+    this.fixWidth = (0x1 & attributes.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0)) == 1;
+    this.fixHeight = (0x2 & attributes.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0)) == 2;
     // -1 means no ancestor cap; both ratios default to 1.0.
-    this.parentContainer = localTypedArray.getResourceId(R.styleable.AspectRatioImageView_parentContainer, -1);
-    this.widthRatio = localTypedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
-    this.heightRatio = localTypedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
-    localTypedArray.recycle();
+    this.parentContainer = attributes.getResourceId(R.styleable.AspectRatioImageView_parentContainer, -1);
+    this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
+    attributes.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    // These results are discarded; sizes are read again below.
-    View.MeasureSpec.getMode(widthMeasureSpec);
-    View.MeasureSpec.getMode(heightMeasureSpec);
-    View.MeasureSpec.getSize(widthMeasureSpec);
-    View.MeasureSpec.getSize(heightMeasureSpec);
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
     double paddingWidth = horizontalPadding;
@@ -63,16 +58,16 @@ public class AspectRatioImageView extends ImageView
         View container = (View)parent;
         if (container.getId() == this.parentContainer)
         {
-          ViewGroup.LayoutParams localLayoutParams = container.getLayoutParams();
-          if (localLayoutParams != null)
+          ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
+          if (layoutParams != null)
           {
             // A fixed layout size wins over the measured size. For example, width 400, ratio 0.5
             // and padding 20 give maxWidth 180.
-            double containerWidth = localLayoutParams.width > 0 ? localLayoutParams.width : container.getMeasuredWidth();
+            double containerWidth = layoutParams.width > 0 ? layoutParams.width : container.getMeasuredWidth();
             double maxWidth = containerWidth * this.widthRatio - paddingWidth;
             double maxHeight;
-            if (localLayoutParams.height > 0)
-              maxHeight = localLayoutParams.height * this.heightRatio - paddingHeight;
+            if (layoutParams.height > 0)
+              maxHeight = layoutParams.height * this.heightRatio - paddingHeight;
             else
               maxHeight = this.heightRatio * container.getMeasuredHeight() - paddingHeight;
             // Only shrinks the space; a non-positive cap (container not yet measured) is ignored.
@@ -86,12 +81,12 @@ public class AspectRatioImageView extends ImageView
         }
       }
     }
-    Drawable localDrawable = getDrawable();
-    if (localDrawable != null)
+    Drawable drawable = getDrawable();
+    if (drawable != null)
       if ((this.fixWidth) && (this.fixHeight))
       {
-        double drawableWidth = localDrawable.getIntrinsicWidth();
-        double drawableHeight = localDrawable.getIntrinsicHeight();
+        double drawableWidth = drawable.getIntrinsicWidth();
+        double drawableHeight = drawable.getIntrinsicHeight();
         // Drawables with no intrinsic size report -1 or 0, so those fall back to the default
         // measure.
         if ((drawableWidth > 0.0D) && (drawableHeight > 0.0D))
@@ -99,9 +94,8 @@ public class AspectRatioImageView extends ImageView
           // Fits the image inside both limits. For example, 300x300 space and a 200x100 drawable
           // give scale 1.5, which measures 300x150 plus padding.
           double scale = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
-          // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to the
-          // nearest pixel.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(scale * drawableWidth + 0.5D), 1073741824), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(scale * drawableHeight + 0.5D), 1073741824));
+          // Adding 0.5 before the int cast rounds to the nearest pixel.
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(scale * drawableWidth + 0.5D), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(scale * drawableHeight + 0.5D), View.MeasureSpec.EXACTLY));
         }
         else
         {
@@ -110,9 +104,9 @@ public class AspectRatioImageView extends ImageView
       }
       else if (this.fixWidth)
       {
-        double drawableWidth = localDrawable.getIntrinsicWidth();
+        double drawableWidth = drawable.getIntrinsicWidth();
         if (drawableWidth > 0.0D)
-          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(availableWidth * localDrawable.getIntrinsicHeight() / drawableWidth + 0.5D), 1073741824));
+          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(availableWidth * drawable.getIntrinsicHeight() / drawableWidth + 0.5D), View.MeasureSpec.EXACTLY));
         else
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
@@ -122,12 +116,12 @@ public class AspectRatioImageView extends ImageView
       }
       else
       {
-        double drawableHeight = localDrawable.getIntrinsicHeight();
+        double drawableHeight = drawable.getIntrinsicHeight();
         if (drawableHeight > 0.0D)
         {
-          double drawableWidth = localDrawable.getIntrinsicWidth();
+          double drawableWidth = drawable.getIntrinsicWidth();
           // Width follows height by the drawable ratio, rounded like the other branches.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(drawableWidth * availableHeight / drawableHeight + 0.5D), 1073741824), heightMeasureSpec);
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(drawableWidth * availableHeight / drawableHeight + 0.5D), View.MeasureSpec.EXACTLY), heightMeasureSpec);
         }
         else
         {
