@@ -24,9 +24,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity
   {
     if (decorationType == 1)
       view.addItemDecoration(new DividerDecoration(view.getContext(), decorationWidth));
-    // Loops at most once: for any type other than 2 it returns here, so only type 2 reaches the
-    // spacing decoration.
-    while (decorationType != 2)
+    if (decorationType != 2)
       return;
     view.addItemDecoration(new GridSpacingDecoration(view.getContext()));
   }
@@ -81,9 +79,8 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity
   {
     // May be null if onCreate has not set it; stopping the scroll keeps a fling from running into
     // the exit.
-    RecyclerView localRecyclerView = recyclerView;
-    if (localRecyclerView != null)
-      localRecyclerView.stopScroll();
+    if (recyclerView != null)
+      recyclerView.stopScroll();
     super.onBackPressed();
   }
 
@@ -91,7 +88,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    recyclerView = (RecyclerView)findViewById(R.id.recycler);
     // Fixed size lets the list skip re-measuring itself when adapter contents change.
     recyclerView.setHasFixedSize(true);
     // 1 = column grid, 2 = adaptive grid, 0 = linear list; any other value leaves no layout
@@ -104,8 +101,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity
     }
     else if (getLayoutType() == 2)
     {
-      AdaptiveGridLayoutManager localAdaptiveGridLayoutManager = new AdaptiveGridLayoutManager(this, getMinColumnWidth(), getMaxColumnWidth(), getMaxColumns(), getWidthRatio(), getHeightRatio(), isAdaptiveFit());
-      this.layoutManager = localAdaptiveGridLayoutManager;
+      this.layoutManager = new AdaptiveGridLayoutManager(this, getMinColumnWidth(), getMaxColumnWidth(), getMaxColumns(), getWidthRatio(), getHeightRatio(), isAdaptiveFit());
       recyclerView.setLayoutManager(this.layoutManager);
       addDecorations(recyclerView, getDecorationType(), getDecorationWidth());
     }
@@ -113,12 +109,11 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity
     {
       this.layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(this.layoutManager);
-      RecyclerView localRecyclerView = recyclerView;
-      LinearLayoutManager localLinearLayoutManager = (LinearLayoutManager)this.layoutManager;
+      LinearLayoutManager linearLayoutManager = (LinearLayoutManager)this.layoutManager;
       // In the linear layout, type 2 means the platform divider along the list orientation, not
       // grid spacing as in addDecorations.
       if (getDecorationType() == 2)
-        localRecyclerView.addItemDecoration(new DividerItemDecoration(localRecyclerView.getContext(), localLinearLayoutManager.getOrientation()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation()));
     }
     this.adapter = createAdapter();
     recyclerView.setAdapter(this.adapter);
