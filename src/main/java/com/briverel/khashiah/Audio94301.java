@@ -1696,8 +1696,8 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
     /**
      * Dialog ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

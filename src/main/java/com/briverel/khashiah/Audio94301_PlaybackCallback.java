@@ -4,15 +4,15 @@ package com.briverel.khashiah;
  * Playback callback for one item; error codes -3 and -1 keep the message in lastBadHtml, and other
  * codes are dropped.
  */
-final class Audio94301$16
+final class Audio94301_PlaybackCallback
   implements PlaybackListener.PlaybackCallback
 {
-  final Audio94301 this$0;
+  final Audio94301 activity;
   final AudioItem item;
 
-  Audio94301$16(Audio94301 activity, AudioItem audioItem)
+  Audio94301_PlaybackCallback(Audio94301 activity, AudioItem audioItem)
   {
-    this$0 = activity;
+    this.activity = activity;
     item = audioItem;
   }
 
@@ -20,13 +20,13 @@ final class Audio94301$16
   public final void onError(String message, int code)
   {
     if ((code == -3) || (code == -1))
-      this$0.lastBadHtml = message;
+      activity.lastBadHtml = message;
   }
 
   @Override
   public final void onPrepared(PlaybackItem playbackItem)
   {
     // Passes the captured item along so the activity can pair it with the prepared playback item.
-    this$0.onTrackPlaybackPrepared(item, playbackItem);
+    activity.onTrackPlaybackPrepared(item, playbackItem);
   }
 }
