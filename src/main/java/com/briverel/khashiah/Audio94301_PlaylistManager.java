@@ -55,24 +55,24 @@ public class Audio94301_PlaylistManager extends IntentService
 
   private void sendError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
+    Intent intent = new Intent();
+    intent.setAction(ACTION_BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_STATUS, this.status.name());
     if (fileName != null)
-      localIntent.putExtra(EXTRA_FILENAME, fileName);
+      intent.putExtra(EXTRA_FILENAME, fileName);
     if (playlistId != null)
-      localIntent.putExtra("com.briverel.khashiah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.sendBroadcast(localIntent);
+      intent.putExtra("com.briverel.khashiah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void sendPlaylistSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_FILENAME, fileName);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_FILENAME, fileName);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   public static String getPrefix()
@@ -87,12 +87,12 @@ public class Audio94301_PlaylistManager extends IntentService
 
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
     // valueOf throws if the stored name is not a PlaylistStatus constant.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    if ((prefs != null) && (prefs.contains(PLAYLIST_STATUS_STORE_KEY)))
+      status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_STORE_KEY, PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   static boolean isExpanding(ContextWrapper contextWrapper)
@@ -102,23 +102,23 @@ public class Audio94301_PlaylistManager extends IntentService
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(contextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(contextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, context, Audio94301_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, fileName);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio94301_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, fileName);
     // 0 turns off the age check; without this extra the handler defaults to one day.
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   static void setCurrentPlaylist(Playlist playlist)
@@ -131,9 +131,8 @@ public class Audio94301_PlaylistManager extends IntentService
     // Stored in the field before loading so a cancel in onStartCommand can mark this file
     // cancelled while load runs.
     this.playlistFile = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile file = this.playlistFile;
     Playlist playlist = null;
-    if (file != null)
+    if (this.playlistFile != null)
     {
       PlaylistStatus errorStatus;
       try
@@ -152,7 +151,7 @@ public class Audio94301_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = new Playlist(this.playlistFile, this, (byte) 0);
+          playlist = new Playlist(this.playlistFile, this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.playlistLoaded(playlist);
         }
@@ -187,9 +186,6 @@ public class Audio94301_PlaylistManager extends IntentService
         return;
       try
       {
-        // keeps the IOException handler reachable for the compiler
-        if (false)
-          throw (IOException) null;
         this.playlistFile.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         sendPlaylistSaved(fileName);
@@ -216,10 +212,10 @@ public class Audio94301_PlaylistManager extends IntentService
 
   private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(SHARED_PREFS_FILENAME, 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor editor = localSharedPreferences.edit();
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
         editor.putString(key, value.name());
@@ -278,23 +274,20 @@ public class Audio94301_PlaylistManager extends IntentService
       }
       if (loadedPlaylist != null)
       {
-        if (loadedPlaylist != null)
-        {
-          Intent loadedIntent = new Intent();
-          loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = loadedPlaylist;
-          loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-          loadedIntent.putExtra("com.briverel.khashiah.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-          this.broadcastManager.sendBroadcast(loadedIntent);
-        }
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        currentPlaylist = loadedPlaylist;
+        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+        loadedIntent.putExtra("com.briverel.khashiah.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+        this.broadcastManager.sendBroadcast(loadedIntent);
         return;
       }
       // Covers stale, missing, failed and silently cancelled loads; the status extra tells the
       // receiver which one happened.
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
       notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
       this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -375,15 +368,12 @@ public class Audio94301_PlaylistManager extends IntentService
         // AudioService is given the original playlist, before currentPlaylist is switched to the
         // expanded one.
         AudioService.playlistExpanded(originalPlaylist);
-        if (expandedPlaylist != null)
-        {
-          Intent expandedIntent = new Intent();
-          expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = expandedPlaylist;
-          expandedIntent.putExtra("com.briverel.khashiah.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.broadcastManager.sendBroadcast(expandedIntent);
-        }
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        currentPlaylist = expandedPlaylist;
+        expandedIntent.putExtra("com.briverel.khashiah.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        this.broadcastManager.sendBroadcast(expandedIntent);
         if (saveAfterExpanding)
         {
           savePlaylist(expandedPlaylist, fileName);

@@ -56,7 +56,7 @@ public class Playlist {
 	}
 
 	/** Reads the playlist that the file loaded. */
-	Playlist(PlaylistFile file, Context context, byte flags) {
+	Playlist(PlaylistFile file, Context context) {
 		JSONObject json = file.data;
 		id = string(json, "id");
 		name = string(json, "name");
