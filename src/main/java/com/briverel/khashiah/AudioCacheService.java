@@ -87,24 +87,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if ((path != null) && (path.length() > 0) && (!path.equals(AudioCacheService.this.currentFileName))) {
                             AudioCacheMap map = AudioCacheService.getMap(path);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = AudioCacheService.this.deleteListener;
-                                    map.statusListener = mapStatusListener;
-                                    if ((map != AudioCacheService.this.cacheMap)
-                                        && (AudioCacheService.this.cacheMap != null)) {
-                                        // The loaded map absorbs the in-memory current map, so
-                                        // items added before this load finished are kept rather
-                                        // than overwritten by the file contents.
-                                        map.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = map;
-                                    // The merged map is registered under the current file name,
-                                    // not the loaded path, so later lookups of the current cache
-                                    // find the merged result.
-                                    AudioCacheService.registerMap(
-                                        AudioCacheService.this.currentFileName,
-                                        AudioCacheService.this.cacheMap);
+                                map.deleteListener = AudioCacheService.this.deleteListener;
+                                map.statusListener = mapStatusListener;
+                                if ((map != AudioCacheService.this.cacheMap)
+                                    && (AudioCacheService.this.cacheMap != null)) {
+                                    // The loaded map absorbs the in-memory current map, so
+                                    // items added before this load finished are kept rather
+                                    // than overwritten by the file contents.
+                                    map.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = map;
+                                // The merged map is registered under the current file name,
+                                // not the loaded path, so later lookups of the current cache
+                                // find the merged result.
+                                AudioCacheService.registerMap(
+                                    AudioCacheService.this.currentFileName,
+                                    AudioCacheService.this.cacheMap);
                                 File file = getFileStreamPath(path);
                                 final String filePath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -192,10 +190,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.briverel.khashiah.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.briverel.khashiah.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intentVar = intent.getParcelableExtra("com.briverel.khashiah.extra.AUTOPLAY_INTENT");
-                        if (intentVar != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.briverel.khashiah.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intentVar.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -295,10 +293,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheItemState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.briverel.khashiah.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent intentVar = intent.getParcelableExtra("com.briverel.khashiah.extra.AUTOPLAY_INTENT");
-                            if (intentVar != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.briverel.khashiah.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intentVar.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -884,9 +882,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 serviceIntent.putExtra("com.briverel.khashiah.extra.OVERWRITE", false);
                 // Reject HTML responses
-                ArrayList<String> stringArrayListExtra = new ArrayList<>();
-                stringArrayListExtra.add("text/html");
-                serviceIntent.putStringArrayListExtra("com.briverel.khashiah.extra.UNACCEPTABLE_MIME_TYPES", stringArrayListExtra);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                serviceIntent.putStringArrayListExtra("com.briverel.khashiah.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(serviceIntent);
                 // The key is added after startService, and the DOWNLOADING broadcast adds it
                 // again; the set ignores the duplicate.
@@ -957,11 +955,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheService.this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)
             getSystemService(NOTIFICATION_SERVICE);
         // Create/update channel on Android O
-        if (Build.VERSION.SDK_INT >= 26) { // 26 = Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
                 new NotificationChannel("audio_cache",
 
@@ -1072,7 +1070,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result = START_NOT_STICKY;
         // intent and its action must be non-null here. Under START_NOT_STICKY the system does not
         // restart the service with a null intent.
         String action = intent.getAction();
@@ -1106,8 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.briverel.khashiah.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.briverel.khashiah.extra.FROM_URI"));
         }
-        result = Service.START_NOT_STICKY;
-        return result;
+        return START_NOT_STICKY;
     }
 
     @Override
