@@ -1,7 +1,6 @@
 package com.briverel.khashiah;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -240,18 +239,17 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			Intent intent = null;
-			AudioCacheService service2 = audioCacheService;
-			final String filename2 = "Audio94301_cache.dat";
+			final String activityCacheFileName = "Audio94301_cache.dat";
 			
 			// A per-activity cache file, if present, is merged into the shared cache and deleted
 			// by AudioCacheLoader. The wasNotFound check skips starting the loader for a file
 			// already known to be missing.
-			if(filename2.length() > 0 && !AudioCacheService.wasNotFound(service2, filename2)) {
-				if(!filename2.equals(service2.currentFileName)) {
-					intent = new Intent(service2, AudioCacheLoader.class);
-					intent.putExtra("com.briverel.khashiah.extra.FILENAME", filename2);
+			if(activityCacheFileName.length() > 0 && !AudioCacheService.wasNotFound(service, activityCacheFileName)) {
+				if(!activityCacheFileName.equals(service.currentFileName)) {
+					intent = new Intent(service, AudioCacheLoader.class);
+					intent.putExtra("com.briverel.khashiah.extra.FILENAME", activityCacheFileName);
 					intent.putExtra("com.briverel.khashiah.extra.MERGE_AND_DELETE", true);
-					service2.startService(intent);
+					service.startService(intent);
 				}
 			}
 			cacheSyncTask = new CacheSyncTask();
@@ -772,26 +770,26 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = null;
         if(adapter != null) {
-        	currentItem = (AudioItem) adapter.getItem(trackIndex);
+        	currentItem = adapter.getItem(trackIndex);
         }
         if(currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
-			Intent tmp = new Intent(
+			Intent intent = new Intent(
 					audioService.getPlayAction(), 
 					null, 
 					Audio94301.this, 
 					audioService.getClass());
-			tmp.putExtra("com.briverel.khashiah.extra.TRACK_INDEX", trackIndex);
-            startService(tmp);
+			intent.putExtra("com.briverel.khashiah.extra.TRACK_INDEX", trackIndex);
+            startService(intent);
             // Cleared so the next setTrackTitle looks the view up again.
             trackTitleView = null;
             // Binding here covers a play request made before onStart's bind has completed.
             // Otherwise the UI is refreshed right away.
             if(!serviceBound) {
                 bindRequested = true;
-                bindService(tmp, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1488,7 +1486,7 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 		if(!adState.checked) {
 			// The first comparison is always false, so ads depend only on whether an ad unit
 			// exists. The result is cached in static state for all instances.
-			adState.adsEnabled = !"none".equals("none") || AdHelper.getAdUnit((Activity) this) != null;
+			adState.adsEnabled = !"none".equals("none") || AdHelper.getAdUnit(this) != null;
 			adState.checked = true;
 		}
 		return adState.adsEnabled;
@@ -1564,9 +1562,9 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 			Resources res = getResources();
 			final String [] classNames = res.getStringArray(R.array.activity_000_classes);
 			final String myClass = getClass().getName(); // Fully qualified name of this activity
-			final String packagePartFix = getPackageName() + ".";
+			final String packagePrefix = getPackageName() + ".";
 			for(int i = 0, len = classNames.length; i < len; i++) {
-				String className = packagePartFix + classNames[i];
+				String className = packagePrefix + classNames[i];
 				if(myClass.equals(className)) {
 					activityIndex = i;
 					break;
@@ -1773,12 +1771,12 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareMsg = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if(item2 != null && item2.isRemote()) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if(playingItem != null && playingItem.isRemote()) {
 		        	if(shareMsg.length() > 0) {
 		        		shareMsg += " ";
 		        	}
-		        	shareMsg += item2.url;
+		        	shareMsg += playingItem.url;
 				}
 			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 				shareMsg = buildListeningText(playlist.getCurrentItem());
@@ -1801,12 +1799,12 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 			break;
         case R.id.stop:
             if(audioService != null) {
-        		Intent tmp2 = new Intent(
+        		Intent intent = new Intent(
         				audioService.getStopAction(), 
         				null, 
         				Audio94301.this, 
         				audioService.getClass());
-            	startService(tmp2);
+            	startService(intent);
             }
             consumed = true;
         	break;
@@ -2016,10 +2014,10 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
         	if(playlist == null) break;
         	// Cancelling needs the bound cache service to read the item's state.
         	if(audioCacheService == null) break;
-        	AudioItem audioItem2 = playlist.getItem(trackIndex);
-        	if(audioItem2 != null) {
+        	audioItem = playlist.getItem(trackIndex);
+        	if(audioItem != null) {
         		AudioCacheService service = audioCacheService;
-        		String url = audioItem2.url;
+        		String url = audioItem.url;
         		if(service.cacheMap != null 
         				&& url != null 
         				&& url.length() > 0) 
@@ -2102,17 +2100,17 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
         }
         case 19: {
             if(playlist == null) break;
-            AudioItem audioItem2 = playlist.getItem(trackIndex);
-            if(audioItem2 == null) break;
+            audioItem = playlist.getItem(trackIndex);
+            if(audioItem == null) break;
             if(audioCacheService == null) {
                 intent = new Intent("com.briverel.khashiah.AudioCache.action.DELETE", 
                 							null, 
                 							getApplicationContext(), 
                 							AudioCacheService.class);
-    			intent.putExtra("com.briverel.khashiah.extra.FROM_URI", audioItem2.url);
+    			intent.putExtra("com.briverel.khashiah.extra.FROM_URI", audioItem.url);
     			startService(intent);
             } else {
-            	audioCacheService.deleteItem(audioItem2.url);
+            	audioCacheService.deleteItem(audioItem.url);
             }
         	break;
         }
@@ -2601,13 +2599,13 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
         // bindRequested prevents a second bind while the first is still connecting.
         if(!serviceBound && !bindRequested) {
         	bindRequested = true;
-			Intent tmp = new Intent(
+			Intent intent = new Intent(
 					"com.briverel.khashiah.audio.action.START", 
 					null, 
 					this, 
 					AudioService.class);
-			tmp.putExtra("com.briverel.khashiah.extra.PLAYER_TYPE", 0);
-        	bindService(tmp, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			intent.putExtra("com.briverel.khashiah.extra.PLAYER_TYPE", 0);
+        	bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent("com.briverel.khashiah.AudioCache.action.START", null, this, AudioCacheService.class),
         		cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2697,38 +2695,38 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.trackIndex = 0;
-    			Intent tmp = new Intent(
+    			Intent intent = new Intent(
     					audioService.getPlayAction(), 
     					null, 
     					Audio94301.this, 
     					audioService.getClass());
     			// The current index rides in the TRACK_INDEX extra, since the service's own
     			// trackIndex is reset to 0.
-    			tmp.putExtra("com.briverel.khashiah.extra.TRACK_INDEX", 
+    			intent.putExtra("com.briverel.khashiah.extra.TRACK_INDEX", 
     						playlist != null ? playlist.getCurrentIndex() : 0);
-    			tmp.putExtra("com.briverel.khashiah.extra.PLAYER_TYPE", 0);
-            	startService(tmp);
+    			intent.putExtra("com.briverel.khashiah.extra.PLAYER_TYPE", 0);
+            	startService(intent);
             	getEventName();
             	getString(R.string.Audio94301_activity_title);
             	Analytics.logEvent("Audio", "Play", "Audio94301");
             }
 		} else if(id == R.id.pause) {
 			if(audioService != null) {
-				Intent tmp = new Intent(
+				Intent intent = new Intent(
 						audioService.getPauseAction(), 
 						null, 
 						Audio94301.this, 
 						audioService.getClass());
-				startService(tmp);
+				startService(intent);
 			}
 		} else if(id == R.id.stop) {
 			if(audioService != null) {
-				Intent tmp = new Intent(
+				Intent intent = new Intent(
 						audioService.getStopAction(), 
 						null, 
 						Audio94301.this, 
 						audioService.getClass());
-				startService(tmp);
+				startService(intent);
 			}
 		} else if(id == R.id.prev) {
         	// Previous and next go to the service only when it plays this playlist; otherwise only
@@ -2877,8 +2875,7 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Object[] params) {
             // Cache metadata may have changed.
             boolean changed = false;
-            Playlist plist = activity.playlist;
-            if(plist != null && activity.audioCacheService != null) {
+            if(activity.playlist != null && activity.audioCacheService != null) {
 	            String state = Environment.getExternalStorageState();
 	            boolean canAccess = false;
 	            if(Environment.MEDIA_MOUNTED.equals(state) 
@@ -2923,12 +2920,12 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 		            				}
                         			changed = true;
                 				}
-                				CacheItemState state2 = cacheItem.state;
-	            				if(autoDownload && state2 == CacheItemState.QUEUED) {
+                				CacheItemState itemState = cacheItem.state;
+	            				if(autoDownload && itemState == CacheItemState.QUEUED) {
 	                				if(fullItem.hasStreamInfo() && !fullItem.streamInfo.isLiveStream()) {
 			            				activity.audioCacheService.downloadItem(fullItem.url);
 	                				}
-	            				} else if((state2 == CacheItemState.PLAYING || state2 == CacheItemState.STREAMING) 
+	            				} else if((itemState == CacheItemState.PLAYING || itemState == CacheItemState.STREAMING) 
 	                					&& (!isServicePlaylist || !isCurrentItem)) 
 	                			{
 		            				activity.audioCacheService.setItemState(url, CacheItemState.STOPPED);
@@ -2974,8 +2971,6 @@ public class Audio94301 extends AndromoActivity implements View.OnClickListener,
 		                }
 		            }
 			    }
-		    } else if(activity.playlist != null) {
-	    		AudioCacheService service = activity.audioCacheService;
 		    }
             return changed;
 		}
